@@ -118,10 +118,13 @@ public abstract class ScreenTest {
         throw new AssertionError("no field " + hint);
     }
 
-    /** The texts of the screen's shown views, one a line. */
+    /** The texts of the screen's shown views, one a line; an empty field shows its [hint]. */
     protected static String texts(Activity activity) {
         StringBuilder out = new StringBuilder();
-        for (TextView view : shown(activity)) out.append(view.getText()).append('\n');
+        for (TextView view : shown(activity)) {
+            boolean hint = view.getText().length() == 0 && view.getHint() != null;
+            out.append(hint ? "[" + view.getHint() + "]" : view.getText()).append('\n');
+        }
         return out.toString();
     }
 
