@@ -221,12 +221,13 @@ public final class LearningServer {
     }
 
     private JSONObject mastery(User user, String cardId, String status) throws Failure, JSONException {
-        String[] card = null;
-        for (String[] row : words) if (row[0].equals(cardId)) card = row;
-        if (card == null) throw new Failure(404, "词卡不存在");
+        if (words.stream().noneMatch(row -> row[0].equals(cardId))) {
+            throw new Failure(404, "词卡不存在");
+        }
         if (!STATUSES.contains(status)) throw new Failure(400, "未知的学习状态");
-        user.mastery.put(Long.parseLong(cardId), status);
-        return new JSONObject().put("cardId", Long.parseLong(cardId)).put("status", status);
+        long id = Long.parseLong(cardId);
+        user.mastery.put(id, status);
+        return new JSONObject().put("cardId", id).put("status", status);
     }
 
     /** English is looked up by its word, Chinese by the meanings that contain it. */
