@@ -22,6 +22,8 @@ public final class ApiClient {
     public interface Callback {
         void onSuccess(JSONObject data);
         void onError(String message);
+        /** 服务端以 401 拒绝请求时调用；未覆盖时同 onError。 */
+        default void onUnauthorized(String message) { onError(message); }
     }
 
     private ApiClient() {}
@@ -36,7 +38,10 @@ public final class ApiClient {
                 JSONObject data = call(url, method, body, token);
                 main.post(() -> callback.onSuccess(data));
             } catch (ServerError error) {
-                main.post(() -> callback.onError(error.getMessage()));
+                main.post(() -> {
+                    if (error.status == 401) callback.onUnauthorized(error.getMessage());
+                    else callback.onError(error.getMessage());
+                });
             } catch (IOException error) {
                 main.post(() -> callback.onError("无法连接服务器，请检查服务器地址和网络"));
             } catch (JSONException error) {
@@ -69,7 +74,7 @@ public final class ApiClient {
                     : connection.getErrorStream()));
             if (ok) return data;
             // 服务端在非 2xx 时以 message 说明原因。
-            throw new ServerError(data.optString("message", "请求失败（" + status + "）"));
+            throw new ServerError(status, data.optString("message", "请求失败（" + status + "）"));
         } finally {
             connection.disconnect();
         }
@@ -86,6 +91,7 @@ public final class ApiClient {
     }
 
     private static final class ServerError extends IOException {
-        ServerError(String message) { super(message); }
+        final int status;
+        ServerError(int status, String message) { super(message); this.status = status; }
     }
 }

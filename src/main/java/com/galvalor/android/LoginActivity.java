@@ -238,11 +238,15 @@ public class LoginActivity extends Activity {
                         profile.optString("nickname", account.nickname), account.token));
                 openMain();
             }
-            @Override public void onError(String message) {
-                // Any error removes the saved account from this device, and the button stays
-                // disabled.
+            @Override public void onUnauthorized(String message) {
+                // A rejected token removes the saved account from this device, and the button
+                // stays disabled.
                 session.forget(account.username); button.setText(account.nickname + " · 登录已过期");
                 toast("该账号登录已过期，请使用密码重新登录。");
+            }
+            @Override public void onError(String message) {
+                button.setEnabled(true); button.setText(account.nickname + "  ·  " + account.username);
+                toast(message);
             }
         });
     }

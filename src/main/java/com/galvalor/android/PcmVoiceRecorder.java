@@ -33,6 +33,7 @@ final class PcmVoiceRecorder {
                 SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, Math.max(min * 2, 4096));
         if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
+            recorder.release(); recorder = null;
             throw new IllegalStateException("麦克风初始化失败");
         }
         output = new ByteArrayOutputStream();

@@ -154,13 +154,14 @@ public class SettingsActivity extends Activity {
                 // stack.
                 openMain();
             }
-            @Override public void onError(String message) {
-                // Any error callback removes the saved record. recreate then rebuilds the cards
+            @Override public void onUnauthorized(String message) {
+                // Only a rejected token removes the saved record. recreate then rebuilds the cards
                 // from the updated list.
                 session.forget(target.username);
                 toast("该账号登录已过期，请重新添加");
                 recreate();
             }
+            @Override public void onError(String message) { toast(message); }
         });
     }
 

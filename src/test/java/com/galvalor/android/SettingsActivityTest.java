@@ -61,6 +61,16 @@ public class SettingsActivityTest extends ScreenTest {
         assertEquals("ann", session.username());
     }
 
+    @Test public void anUnreachableServerKeepsTheAccountOnSwitch() {
+        server.stop();
+        Activity settings = open(SettingsActivity.class);
+        click(settings, "切换账号");
+        dialog().clickOnItem(1);
+        await(() -> toast().equals("无法连接服务器，请检查服务器地址和网络"));
+        assertEquals(2, session.accounts().size());
+        assertEquals("ann", session.username());
+    }
+
     @Test public void addingAnAccountKeepsTheCurrentOneAndOpensLogin() throws Exception {
         Activity settings = open(SettingsActivity.class);
         click(settings, "添加其他账号");
