@@ -228,6 +228,7 @@ public class LoginActivity extends Activity {
     }
 
     private void quickLogin(SessionManager.SavedAccount account, Button button) {
+        CharSequence label = button.getText();
         button.setEnabled(false); button.setText("正在验证...");
         // The saved token is checked against the profile endpoint. Returned fields win, and stored
         // values fill in whatever the response omits.
@@ -245,7 +246,7 @@ public class LoginActivity extends Activity {
                 toast("该账号登录已过期，请使用密码重新登录。");
             }
             @Override public void onError(String message) {
-                button.setEnabled(true); button.setText(account.nickname + "  ·  " + account.username);
+                button.setEnabled(true); button.setText(label);
                 toast(message);
             }
         });
