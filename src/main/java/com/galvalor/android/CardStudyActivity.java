@@ -45,16 +45,16 @@ public class CardStudyActivity extends Activity {
     private View content() {
         FrameLayout shell = new FrameLayout(this); ScrollView s = new ScrollView(this); pageRoot = Ui.column(this, 20); LinearLayout root = pageRoot;
         LinearLayout top = Ui.row(this); Button back = Ui.buttonWithIcon(this, "返回", R.drawable.ic_back, Color.WHITE, Ui.TEAL); back.setOnClickListener(v -> finish()); ImageView iconTile = Ui.iconTile(this, R.drawable.ic_cards, Ui.TEAL, Ui.MINT); TextView topTitle = Ui.title(this, "智能词卡");
-        top.addView(back, new LinearLayout.LayoutParams(Ui.dp(this,88),-2));
+        top.addView(back, new LinearLayout.LayoutParams(Ui.dp(this,88),LinearLayout.LayoutParams.WRAP_CONTENT));
         LinearLayout.LayoutParams iconLp = new LinearLayout.LayoutParams(Ui.dp(this,40),Ui.dp(this,40)); iconLp.leftMargin = Ui.dp(this,12); top.addView(iconTile,iconLp);
-        LinearLayout.LayoutParams titleLp = new LinearLayout.LayoutParams(0,-2,1); titleLp.leftMargin = Ui.dp(this,10); top.addView(topTitle,titleLp);
+        LinearLayout.LayoutParams titleLp = new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1); titleLp.leftMargin = Ui.dp(this,10); top.addView(topTitle,titleLp);
         root.addView(top); studyChrome.add(top);
         immersiveButton = Ui.buttonWithIcon(this, "进入全屏沉浸学习", R.drawable.ic_spark, Ui.TEAL, Color.WHITE); immersiveButton.setOnClickListener(v -> applyImmersiveMode(!immersive)); Ui.add(root,immersiveButton,12); studyChrome.add(immersiveButton);
         TextView t = Ui.subtitle(this, "词卡、掌握状态与复习记录均从服务端同步"); Ui.add(root,t,5); studyChrome.add(t);
         HorizontalScrollView hs = new HorizontalScrollView(this); hs.setHorizontalScrollBarEnabled(false); chipHost = Ui.row(this); renderChips(); hs.addView(chipHost); Ui.add(root,hs,16); studyChrome.add(hs);
         progress = Ui.text(this,"正在从服务端获取词卡...",13,Ui.MUTED); Ui.add(root,progress,12); studyChrome.add(progress);
         cardHost = new LinearLayout(this); cardHost.setOrientation(LinearLayout.VERTICAL); Ui.add(root,cardHost,10); s.addView(root);
-        shell.addView(s,new FrameLayout.LayoutParams(-1,-1));
+        shell.addView(s,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
         exitImmersiveButton = Ui.outline(this,"退出"); exitImmersiveButton.setTextSize(11); exitImmersiveButton.setContentDescription("退出全屏沉浸学习"); exitImmersiveButton.setVisibility(View.GONE); exitImmersiveButton.setAlpha(.78f); exitImmersiveButton.setOnClickListener(v -> applyImmersiveMode(false));
         // Added after the scroll view, so it draws on top at the top-end corner.
         FrameLayout.LayoutParams exitLp = new FrameLayout.LayoutParams(Ui.dp(this,58),Ui.dp(this,38),Gravity.TOP | Gravity.END); exitLp.topMargin = Ui.dp(this,10); exitLp.rightMargin = Ui.dp(this,10); shell.addView(exitImmersiveButton, exitLp);
@@ -104,7 +104,7 @@ public class CardStudyActivity extends Activity {
 
     private void addChip(LinearLayout h, String name, String value) {
         Button c = Ui.button(this, name, value.equals(category) ? Ui.TEAL : Color.WHITE, value.equals(category) ? Color.WHITE : Ui.TEAL);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2,-2); lp.rightMargin = Ui.dp(this,8); h.addView(c,lp);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT); lp.rightMargin = Ui.dp(this,8); h.addView(c,lp);
         // Switching category restarts from the first card and forgets the seen ids, so the new
         // category is not filtered by ids from the old one.
         c.setOnClickListener(v -> { category = value; index=0; seenCardIds.clear(); renderChips(); loadCards(false); });
@@ -172,11 +172,11 @@ public class CardStudyActivity extends Activity {
         LinearLayout card = Ui.softCard(this, Ui.MINT); if(immersive){int h=getResources().getDisplayMetrics().heightPixels;card.setMinimumHeight(h-Ui.dp(this,24));card.setGravity(Gravity.CENTER_VERTICAL);card.setPadding(Ui.dp(this,28),Ui.dp(this,30),Ui.dp(this,28),Ui.dp(this,30));}
         // A label sent by the server wins. Otherwise the status is mapped locally, and unknown
         // statuses read as 新词待学.
-        LinearLayout top = Ui.row(this); TextView m = Ui.badge(this,c.optString("masteryLabel",masteryLabel(c.optString("masteryStatus"))),Ui.TEAL,Color.WHITE); top.addView(m); TextView batch=Ui.badge(this,"智能复习批次",Ui.MUTED,Color.WHITE); LinearLayout.LayoutParams bl=new LinearLayout.LayoutParams(-2,-2); bl.leftMargin=Ui.dp(this,8); top.addView(batch,bl); card.addView(top);
+        LinearLayout top = Ui.row(this); TextView m = Ui.badge(this,c.optString("masteryLabel",masteryLabel(c.optString("masteryStatus"))),Ui.TEAL,Color.WHITE); top.addView(m); TextView batch=Ui.badge(this,"智能复习批次",Ui.MUTED,Color.WHITE); LinearLayout.LayoutParams bl=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT); bl.leftMargin=Ui.dp(this,8); top.addView(batch,bl); card.addView(top);
         TextView word=Ui.text(this,c.optString("word"),immersive?43:31,Ui.INK); word.setGravity(Gravity.CENTER_HORIZONTAL); word.setTypeface(Typeface.create("sans-serif",Typeface.BOLD)); TextView ph=Ui.text(this,c.optString("phonetic",""),immersive?19:15,Ui.TEAL); ph.setGravity(Gravity.CENTER_HORIZONTAL); TextView mean=Ui.text(this,c.optString("meaning","结合语境理解"),immersive?25:19,Ui.INK); mean.setGravity(Gravity.CENTER_HORIZONTAL); TextView ex=Ui.text(this,c.optString("example",""),immersive?18:14,Ui.MUTED);
         card.addView(word); Ui.add(card,ph,7); Ui.add(card,mean,16); if(!c.optString("example").isEmpty()){Ui.add(card,Ui.subtitle(this,"例句"),18); Ui.add(card,ex,5);} Ui.add(card,Ui.subtitle(this,"学习提示 · "+c.optString("tips","结合例句造一个自己的句子。")),15); cardHost.addView(card);
         LinearLayout audio = Ui.row(this); Button listenWord = Ui.buttonWithIcon(this, "朗读单词", R.drawable.ic_speaker, Color.WHITE, Ui.TEAL); Button listenExample = Ui.buttonWithIcon(this, "朗读例句", R.drawable.ic_speaker, Color.WHITE, Ui.TEAL);
-        audio.addView(listenWord,new LinearLayout.LayoutParams(0,-2,1)); LinearLayout.LayoutParams exampleLp = new LinearLayout.LayoutParams(0,-2,1); exampleLp.leftMargin=Ui.dp(this,8); audio.addView(listenExample,exampleLp); Ui.add(cardHost,audio,12);
+        audio.addView(listenWord,new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1)); LinearLayout.LayoutParams exampleLp = new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1); exampleLp.leftMargin=Ui.dp(this,8); audio.addView(listenExample,exampleLp); Ui.add(cardHost,audio,12);
         listenWord.setOnClickListener(v -> { if(speech.speak(c.optString("word"))) toast("正在朗读单词"); });
         // A blank or whitespace-only example disables the button.
         listenExample.setEnabled(!c.optString("example").trim().isEmpty()); listenExample.setOnClickListener(v -> { if(speech.speak(c.optString("example"))) toast("正在朗读例句"); });
@@ -189,7 +189,7 @@ public class CardStudyActivity extends Activity {
         cardHost.setAlpha(0); cardHost.setTranslationY(Ui.dp(this,8)); cardHost.animate().alpha(1).translationY(0).setDuration(180).start();
     }
 
-    private void addAction(LinearLayout h, Button b) { LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,-2,1); lp.rightMargin=Ui.dp(this,6); h.addView(b,lp); }
+    private void addAction(LinearLayout h, Button b) { LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1); lp.rightMargin=Ui.dp(this,6); h.addView(b,lp); }
     private void saveMastery(JSONObject c, String status) {
         // A successful save advances exactly like the next button: it moves one card, or resets to
         // 0 and loads a new excluded batch after the last card. A server error keeps the current

@@ -36,11 +36,13 @@ public class MainActivity extends Activity {
 
         LinearLayout top = Ui.row(this);
         greeting = Ui.title(this, greetingText(session.nickname()));
-        top.addView(greeting, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(greeting, new LinearLayout.LayoutParams(0,
+                LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         Button logout = Ui.outline(this, "退出登录");
         logout.setTextSize(12);
         logout.setOnClickListener(v -> logout());
-        top.addView(logout, new LinearLayout.LayoutParams(Ui.dp(this, 96), -2));
+        top.addView(logout, new LinearLayout.LayoutParams(Ui.dp(this, 96),
+                LinearLayout.LayoutParams.WRAP_CONTENT));
         root.addView(top);
         Ui.add(root, Ui.subtitle(this, "今天也来练几个单词吧"), 5);
 

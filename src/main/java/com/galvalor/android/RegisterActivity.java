@@ -36,8 +36,10 @@ public class RegisterActivity extends Activity {
         LinearLayout top = Ui.row(this);
         Button back = Ui.buttonWithIcon(this, "返回", R.drawable.ic_back, Ui.PANEL, Ui.TEAL);
         back.setOnClickListener(v -> finish());
-        top.addView(back, new LinearLayout.LayoutParams(Ui.dp(this, 88), -2));
-        LinearLayout.LayoutParams titleLp = new LinearLayout.LayoutParams(0, -2, 1);
+        top.addView(back, new LinearLayout.LayoutParams(Ui.dp(this, 88),
+                LinearLayout.LayoutParams.WRAP_CONTENT));
+        LinearLayout.LayoutParams titleLp = new LinearLayout.LayoutParams(0,
+                LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         titleLp.leftMargin = Ui.dp(this, 12);
         top.addView(Ui.title(this, "注册新账户"), titleLp);
         root.addView(top);

@@ -37,12 +37,14 @@ public class SettingsActivity extends Activity {
         LinearLayout top = Ui.row(this);
         Button back = Ui.buttonWithIcon(this, "返回", R.drawable.ic_back, Ui.PANEL, Ui.TEAL);
         back.setOnClickListener(v -> finish());
-        top.addView(back, new LinearLayout.LayoutParams(Ui.dp(this, 86), -2));
+        top.addView(back, new LinearLayout.LayoutParams(Ui.dp(this, 86),
+                LinearLayout.LayoutParams.WRAP_CONTENT));
         LinearLayout titleBox = new LinearLayout(this);
         titleBox.setOrientation(LinearLayout.VERTICAL);
         titleBox.addView(Ui.title(this, "系统设置"));
         Ui.add(titleBox, Ui.subtitle(this, "外观、服务器与账户安全"), 2);
-        LinearLayout.LayoutParams titleLp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams titleLp = new LinearLayout.LayoutParams(0,
+                LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         titleLp.leftMargin = Ui.dp(this, 12);
         top.addView(titleBox, titleLp);
         root.addView(top);
