@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.Button;
 
@@ -86,7 +85,7 @@ public class AccountTest extends ScreenTest {
         type(login, "6 位验证码", code);
         click(login, "验证并选择账号");
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        ShadowAlertDialog dialog = shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
+        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(1, dialog.getItems().length);
         assertEquals("阿本 · ben", dialog.getItems()[0].toString());
         dialog.clickOnItem(0);

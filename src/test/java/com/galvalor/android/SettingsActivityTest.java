@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.widget.Switch;
@@ -28,7 +27,7 @@ public class SettingsActivityTest extends ScreenTest {
     }
 
     private static ShadowAlertDialog dialog() {
-        return shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test public void savesTheServerAddress() {
